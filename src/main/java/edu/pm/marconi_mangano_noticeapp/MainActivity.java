@@ -1079,6 +1079,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(0, 1, 3, "Settings");
         menu.add(0, 2, 2, "Logout");
+        menu.add(0, 3, 1, "Registrati");
         menu.add(0, 4, 0, "Notifiche");
         return true;
     }

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Firebase (not served here): MainActivity only declares a field of this type.
+ */
+package com.google.firebase.database;
+
+public class FirebaseDatabase {
+}
