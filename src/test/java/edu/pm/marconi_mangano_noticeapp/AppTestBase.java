@@ -102,10 +102,14 @@ public abstract class AppTestBase {
         AppHost.settle();
     }
 
+    /** What the app started last for a result. */
+    Intent latest() {
+        return shadowOf(main()).getNextStartedActivityForResult().intent;
+    }
+
     /** The activity that the app started for a result, created as Android creates it. */
     <T extends Activity> T opened(Class<T> type) {
-        ShadowActivity.IntentForResult next = shadowOf(main()).getNextStartedActivityForResult();
-        T activity = Robolectric.buildActivity(type, next.intent).setup().get();
+        T activity = Robolectric.buildActivity(type, latest()).setup().get();
         AppHost.settle();
         return activity;
     }
@@ -119,8 +123,7 @@ public abstract class AppTestBase {
 
     /** Delivers what the scanner that the app started has read. */
     void scan(String code) {
-        Intent scanner = shadowOf(main()).getNextStartedActivityForResult().intent;
-        shadowOf(main()).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        shadowOf(main()).receiveResult(latest(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
         AppHost.settle();
     }
 }
