@@ -18,7 +18,7 @@ for aar in $t/aar/main/*.aar $t/aar/test/*.aar; do
   esac
   unzip -qo "$aar" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$out"
   done
   if [ "$out" = $t/classes ] && [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
     # aapt 1 does not know the short form <id name="x"/> of newer AARs.
