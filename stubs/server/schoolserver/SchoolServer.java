@@ -193,7 +193,6 @@ public class SchoolServer {
             }
             case "checkcodice": {
                 String code = codes.get(email + "|" + idv), given = in.optString("codice").trim();
-                if (given.matches("\\d{1,6}")) given = String.format("%06d", Integer.parseInt(given)); // sent as a number
                 if (code == null || !code.equals(given)) throw new Refusal(403, "codice errato");
                 checked.add(email + "|" + idv);
                 return new JSONObject().put("check", "OK");
@@ -203,8 +202,7 @@ public class SchoolServer {
                 String key = email + "|" + idv;
                 if (voted.contains(key)) throw new Refusal(409, "hai già votato");
                 if (el.getString("usacodice").equals("1") && !checked.contains(key)) throw new Refusal(403, "codice non verificato");
-                Object v = in.opt("voti");
-                JSONArray voti = v instanceof JSONArray ? (JSONArray) v : new JSONArray(in.optString("voti", "[]"));
+                JSONArray voti = in.getJSONArray("voti");
                 JSONArray c = el.getJSONArray("candidati");
                 List<String> ids = new ArrayList<>();
                 for (int i = 0; i < voti.length(); i++) if (voti.optInt(i, 0) == 1) ids.add(String.valueOf(i));
