@@ -38,7 +38,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
@@ -272,7 +271,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
         context = this;
         activity = this;
         prov = getIntent();
-        mRequestQue = Volley.newRequestQueue(context);
+        mRequestQue = backend.queue(context);
         sharedPref = getPreferences(Context.MODE_PRIVATE); //get api address
         URL_IP_ADDRESS_0 = sharedPref.getString("URL_IP_ADDRESS_0", ""); //primario
         if (URL_IP_ADDRESS_0 == "") {
@@ -312,10 +311,10 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_NUMBERS}, 1234);
         }
+        URL_IP_ADDRESS = sharedPref.getString("URL_IP_ADDRESS", "");
         if (islogged()) {
             cred.setEmail(sharedPref.getString("email", ""));
             cred.setPassword(sharedPref.getString("password", ""));
-            URL_IP_ADDRESS = sharedPref.getString("URL_IP_ADDRESS", "");
             JSONObject jsonBody = new JSONObject();
             try {
                 jsonBody.put("email", cred.getEmail());
@@ -347,7 +346,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
             public void onClick(View v) {
 
                 if (cred.getClasse().contains("DOCENTI") && !(sharedPref.getString("USERNAME_SITO", "").isEmpty())) {
-                    String url = Uri.parse("http://www.substitutes-portal.example/portal/circolari.php").buildUpon()
+                    String url = Uri.parse("https://www.substitutes-portal.example/portal/circolari.php").buildUpon()
                             .appendQueryParameter("username", sharedPref.getString("USERNAME_SITO", ""))
                             .appendQueryParameter("password", sharedPref.getString("PASSWORD_SITO", ""))
                             .build().toString();
@@ -356,7 +355,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
                     startActivity(browserIntent);
                 } else {
                     if (cred.getClasse().equalsIgnoreCase("ata") && !(sharedPref.getString("USERNAME_SITO", "").isEmpty())) {
-                        String url = Uri.parse("http://www.substitutes-portal.example/portal/circolariata.php").buildUpon()
+                        String url = Uri.parse("https://www.substitutes-portal.example/portal/circolariata.php").buildUpon()
                                 .appendQueryParameter("username", sharedPref.getString("USERNAME_SITO", ""))
                                 .appendQueryParameter("password", sharedPref.getString("PASSWORD_SITO", ""))
                                 .build().toString();
@@ -492,7 +491,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
     void httpapi(String URL, JSONObject obj, String operation) {
 
         String requestBody = obj.toString();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = backend.queue(this);
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -548,7 +547,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
             cred = new Credenziali();
             cred.setEmail(sharedPref.getString("email", ""));
             cred.setPassword(sharedPref.getString("password", ""));
-            if (cred.getEmail() == null || cred.getEmail() == "") {
+            if (cred.getEmail() == null || cred.getEmail().isEmpty()) {
                 builder = new AlertDialog.Builder(this);
                 builder.setTitle("Inserisci email & password");
                 View viewInflated = LayoutInflater.from(context).inflate(R.layout.log_layout, null);
@@ -589,6 +588,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
                     }
                 });
                 builder.show();
+                return;
             }
             String URL = URL_IP_ADDRESS + URL_GETQRCODE;
             JSONObject jsonBody = new JSONObject();
@@ -1001,7 +1001,7 @@ public class MainActivity<mCallbacks> extends AppCompatActivity implements View.
 
     boolean islogged() {
         String email = sharedPref.getString("email", "");
-        return email != "";
+        return !email.isEmpty();
     }
 
     void subscribetopic(String topic) {

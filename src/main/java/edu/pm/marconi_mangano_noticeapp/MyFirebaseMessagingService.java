@@ -20,7 +20,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -151,13 +150,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * This is a fire-and-forget POST of the JSON text: both the response and any error are
-     * ignored. A new RequestQueue is created on every call.
+     * ignored. The app's one RequestQueue (backend.queue) sends it.
      */
     void httpapi(String URL, JSONObject obj, String operation) {
 
         final String requestBody = obj.toString();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = backend.queue(this);
         Log.d("VOLLEYSERVICE", operation);
         final Response.Listener<String> myresponseListener;
 

@@ -19,7 +19,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -187,7 +186,7 @@ public class SchedaElettorale extends AppCompatActivity implements View.OnClickL
     void httpapi(String URL, JSONObject obj,String operation){
         final String requestBody = obj.toString();
         RequestQueue queue;
-        queue = Volley.newRequestQueue(this);
+        queue = backend.queue(this);
 
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override

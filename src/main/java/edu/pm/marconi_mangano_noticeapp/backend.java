@@ -17,10 +17,19 @@ import org.json.JSONObject;
 
 //------------------------------------------------------------------ AREA API -------------------------------------------------------------
 class backend {
+    private static RequestQueue queue;
+
+    // One request queue for the whole app: its worker threads are started once and serve every call.
+    static synchronized RequestQueue queue(Context context) {
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
+    }
+
     static void httpapi(Context context,String URL, JSONObject obj, final String operation){
         final String requestBody = obj.toString();
         RequestQueue queue;
-        queue = Volley.newRequestQueue(context);
+        queue = queue(context);
         Log.d("VOLLEYSERVICE",operation);
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,7 +15,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class notifyActivity extends AppCompatActivity {
     void httpapi(String Url, JSONObject obj, final String operation){
         final String requestBody = obj.toString();
         RequestQueue queue;
-        queue = Volley.newRequestQueue(this);
+        queue = backend.queue(this);
         Log.d("VOLLEYSERVICE",operation);
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override
@@ -69,6 +69,7 @@ public class notifyActivity extends AppCompatActivity {
         {
             public void onErrorResponse(VolleyError error)
             {
+                Toast.makeText(getApplicationContext(), "Response: Errore  "+operation, Toast.LENGTH_LONG).show();
             }
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Url, myresponseListener, myerrorListener)

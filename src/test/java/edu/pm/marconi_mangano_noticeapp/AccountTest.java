@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Password recovery, logout, presence tracking and the logo. */
 public class AccountTest extends AppTestBase {
@@ -36,6 +38,17 @@ public class AccountTest extends AppTestBase {
         menu(2);
         assertEquals("", AppHost.settings().getString("email", "x"));
         assertEquals("NOT LOGGED", text(R.id.currentuser));
+
+        // a new process: the settings are read back from storage and the app's static state is gone
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        MainActivity.URL_IP_ADDRESS = null;
+        start();
+        assertEquals("NOT LOGGED", text(R.id.currentuser));
+        click(R.id.login);
+        assertTrue(dialog().isShowing());
+        dialog().dismiss();
+        menu(3);
+        assertEquals(new ComponentName(main(), RegActivity.class), latest().getComponent());
     }
 
     @Test

@@ -24,14 +24,14 @@ public class LinksTest extends AppTestBase {
         login("docente@scuola.example", "docente1");
         assertEquals("http://www.substitutes-portal.example/portal/supplenze.php", opened(R.id.supplenze));
         assertEquals("http://www.substitutes-portal.example/portal/webradio.php", opened(R.id.webradio));
-        assertEquals("http://www.substitutes-portal.example/portal/circolari.php?username=lrusso&password=segreta", opened(R.id.circolari));
+        assertEquals("https://www.substitutes-portal.example/portal/circolari.php?username=lrusso&password=segreta", opened(R.id.circolari));
     }
 
     @Test
     public void ataStaffGetsTheirCircularsAndStudentsTheParentsArea() {
         AppHost.settings().edit().putString("USERNAME_SITO", "fconti").putString("PASSWORD_SITO", "ata").commit();
         login("ata@scuola.example", "ata1");
-        assertEquals("http://www.substitutes-portal.example/portal/circolariata.php?username=fconti&password=ata", opened(R.id.circolari));
+        assertEquals("https://www.substitutes-portal.example/portal/circolariata.php?username=fconti&password=ata", opened(R.id.circolari));
         menu(2);
         login(LoginTest.STUDENTE, "studente1");
         assertEquals(View.INVISIBLE, main().findViewById(R.id.supplenze).getVisibility());

@@ -8,6 +8,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import host.AppHost;
 
 import java.util.HashSet;
@@ -38,8 +40,11 @@ public class LoginTest extends AppTestBase {
         assertEquals("Consulta studentesca", ((Button) mainl.getChildAt(mainl.getChildCount() - 1)).getText().toString());
         assertEquals("VOTAZIONI IN CORSO....", ((TextView) mainl.getChildAt(mainl.getChildCount() - 3)).getText().toString());
 
+        long dispatchers = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
         MainActivity again = host.launch().get();
         assertTrue(((TextView) again.findViewById(R.id.currentuser)).getText().toString().startsWith("Logged in as: GALLO"));
+        // the app's one request queue served the new login's calls: no worker threads were added
+        assertEquals(dispatchers, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count());
     }
 
     @Test
