@@ -61,7 +61,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MainActivity<mCallbacks> extends AppCompatActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
     public String c1, c2, c3, c4, c5, c6;
     String code;
     private static final int STATE_INITIALIZED = 1;
