@@ -94,10 +94,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static String URL_GETTRACK = "/mmnoticeapp/api/gettrack.php";
     private static String URL_GETDICITURE = "/mmnoticeapp/api/getdiciture.php";
     private static String URL_AUTOCERTIFICA = "/mmnoticeapp/api/autocertificazione.php";
-    private static String URL_GETLASTTDATE = "/mmnoticeapp/api/getlastdate.php";
+    private static String URL_GETLASTDATE = "/mmnoticeapp/api/getlastdate.php";
     private static String URL_GETCLASSI = "/mmnoticeapp/api/getclassi.php";
     private static String URL_SUBSCRIBETOPIC = "/mmnoticeapp/api/subscribetopic.php";
-    private static String URL_UNBSCRIBETOPIC = "/mmnoticeapp/api/unsubscribetopic.php";
+    private static String URL_UNSUBSCRIBETOPIC = "/mmnoticeapp/api/unsubscribetopic.php";
     private static String URL_IP_TRACK = "/mmnoticeapp/api/trackuser.php";
     private static String URL_GETVOTAZIONI = "/mmnoticeapp/api/getvotazioni.php";
     private static String URL_GETVOTAZIONE = "/mmnoticeapp/api/getvotazione.php";
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 jsonBody.put("topic", topic);
                             } catch (Exception e) {
                             }
-                            httpapi(URL_IP_ADDRESS + URL_UNBSCRIBETOPIC, jsonBody, "UnSubscribeTopic");
+                            httpapi(URL_IP_ADDRESS + URL_UNSUBSCRIBETOPIC, jsonBody, "UnSubscribeTopic");
                         } else
                             Toast.makeText(MainActivity.this, "Unsunscribe topic FAILED: " + topic, Toast.LENGTH_SHORT).show();
                     }
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bsupp.setVisibility(View.INVISIBLE);
         bcirc.setVisibility(View.VISIBLE);
         httpapi(url, jsonBody, "Getqrcode");
-        httpapi(URL_IP_ADDRESS + URL_GETLASTTDATE, jsonBody, "Getlastdate");
+        httpapi(URL_IP_ADDRESS + URL_GETLASTDATE, jsonBody, "Getlastdate");
         httpapi(URL_IP_ADDRESS + URL_GETTRACK, jsonBody, "Gettrack");
         httpapi(URL_IP_ADDRESS + URL_GETDICITURE, jsonBody, "Getdiciture");
         httpapi(URL_IP_ADDRESS + URL_GETVOTAZIONI, jsonBody, "Getvotazioni");

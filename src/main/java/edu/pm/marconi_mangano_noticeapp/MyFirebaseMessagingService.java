@@ -90,7 +90,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void VisualizzaNotifica(String tag, String title, String body) {
 
 
-        CreateMessaageNotificationChannel(this);
+        CreateMessageNotificationChannel(this);
 
         // Create an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(this, MainActivity.class);
@@ -135,7 +135,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     }
 
-    private void CreateMessaageNotificationChannel(Context context) {
+    private void CreateMessageNotificationChannel(Context context) {
 
         // Channels exist only from API 26 on. Re-creating a channel with an existing id does not
         // duplicate it, so calling this for every message is harmless.
