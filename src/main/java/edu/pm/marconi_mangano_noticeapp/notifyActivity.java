@@ -49,7 +49,7 @@ public class notifyActivity extends AppCompatActivity {
 
         } catch (Exception e) {
         }
-        httpapi(MainActivity.URL_IP_ADDRESS+"/mmnoticeapp/api/getnotify.php", jsonBody,"getnotify");
+        httpapi(MainActivity.URL_IP_ADDRESS+MainActivity.URL_GETNOTIFY, jsonBody,"getnotify");
 
     }
     void httpapi(String Url, JSONObject obj, final String operation){
