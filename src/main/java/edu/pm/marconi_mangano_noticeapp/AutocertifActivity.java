@@ -28,22 +28,22 @@ public class AutocertifActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.autocertificazione_layout);
         Intent intent = getIntent();
-        CheckBox checkBox1 = (CheckBox) findViewById(R.id.checkBox1);
-        CheckBox checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
-        CheckBox checkBox3 = (CheckBox) findViewById(R.id.checkBox3);
-        CheckBox checkBox4 = (CheckBox) findViewById(R.id.checkBox4);
-        CheckBox checkBox5 = (CheckBox) findViewById(R.id.checkBox5);
-        CheckBox checkBox6 = (CheckBox) findViewById(R.id.checkBox6);
-        EditText localita = (EditText) findViewById(R.id.localita);
-        EditText genitore = (EditText) findViewById(R.id.genitore);
-        RadioButton figlio = (RadioButton) findViewById(R.id.figlio);
-        RadioButton proprio = (RadioButton) findViewById(R.id.proprio);
+        CheckBox checkBox1 = findViewById(R.id.checkBox1);
+        CheckBox checkBox2 = findViewById(R.id.checkBox2);
+        CheckBox checkBox3 = findViewById(R.id.checkBox3);
+        CheckBox checkBox4 = findViewById(R.id.checkBox4);
+        CheckBox checkBox5 = findViewById(R.id.checkBox5);
+        CheckBox checkBox6 = findViewById(R.id.checkBox6);
+        EditText localita = findViewById(R.id.localita);
+        EditText genitore = findViewById(R.id.genitore);
+        RadioButton figlio = findViewById(R.id.figlio);
+        RadioButton proprio = findViewById(R.id.proprio);
 
-        Button okbutton = (Button) findViewById(R.id.aokbutton);
-        Button cancelbutton = (Button) findViewById(R.id.acancelbutton);
-        TextView intestazione = (TextView) findViewById(R.id.intestazione);
-        TextView intestazione2 = (TextView) findViewById(R.id.intestazione2);
-        TextView intestazione3 = (TextView) findViewById(R.id.intestazione3);
+        Button okbutton = findViewById(R.id.aokbutton);
+        Button cancelbutton = findViewById(R.id.acancelbutton);
+        TextView intestazione = findViewById(R.id.intestazione);
+        TextView intestazione2 = findViewById(R.id.intestazione2);
+        TextView intestazione3 = findViewById(R.id.intestazione3);
         intestazione.setText("Il sottoscritto ");
         // Class text containing DOCENTI, ATA, ASCOM or DSGA anywhere counts as staff, who sign for
         // themselves. For them the parent field and the figlio/proprio choice are hidden. Any
@@ -96,7 +96,7 @@ public class AutocertifActivity extends AppCompatActivity {
 
         }
 
-        Spinner sp = (Spinner) findViewById(R.id.spinnerpaese);
+        Spinner sp = findViewById(R.id.spinnerpaese);
         Resources res = getResources();
         String[] paesistr = res.getStringArray(R.array.strpaesi);
         adapter = new ArrayAdapter(this,R.layout.spinner_el,paesistr);

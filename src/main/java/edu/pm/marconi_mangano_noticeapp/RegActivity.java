@@ -26,20 +26,20 @@ public class RegActivity extends AppCompatActivity {
         // The caller supplies the class list, and the spinner shows exactly those entries.
         String[] classi = intent.getStringArrayExtra("classi");
 
-        EditText em = (EditText) findViewById(R.id.email);
-        EditText pa = (EditText) findViewById(R.id.password);
-        EditText co = (EditText) findViewById(R.id.cognome);
-        EditText no = (EditText) findViewById(R.id.nome);
-        Spinner sp = (Spinner) findViewById(R.id.spinner);
+        EditText em = findViewById(R.id.email);
+        EditText pa = findViewById(R.id.password);
+        EditText co = findViewById(R.id.cognome);
+        EditText no = findViewById(R.id.nome);
+        Spinner sp = findViewById(R.id.spinner);
         adapter = new ArrayAdapter(this,R.layout.spinner_el,classi);
         sp.setAdapter(adapter);
-        Spinner sphost = (Spinner) findViewById(R.id.spinnerhost);
+        Spinner sphost = findViewById(R.id.spinnerhost);
         // The host is returned as the label text, either "primario" or "secondario".
         String[] hosts = {"primario","secondario"};
         adapterhost = new ArrayAdapter(this,R.layout.spinner_el,hosts);
         sphost.setAdapter(adapterhost);
-        Button okbutton = (Button) findViewById(R.id.okbutton);
-        Button cancelbutton = (Button) findViewById(R.id.cancelbutton);
+        Button okbutton = findViewById(R.id.okbutton);
+        Button cancelbutton = findViewById(R.id.cancelbutton);
         View.OnClickListener okListener = new View.OnClickListener() {
             @Override
             public void onClick(View v)

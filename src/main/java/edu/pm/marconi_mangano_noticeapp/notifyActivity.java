@@ -35,7 +35,7 @@ public class notifyActivity extends AppCompatActivity {
         setContentView(R.layout.not_layout);
         Intent ii=getIntent();
 
-       lv = (ListView) findViewById(R.id.listnotif);
+       lv = findViewById(R.id.listnotif);
 
         int resID = android.R.layout.simple_list_item_1;
         data = new ArrayList<String>();
