@@ -538,8 +538,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void logon() {
 
         AlertDialog.Builder builder;
-        boolean[] selectItems = new boolean[1];
-        selectItems[0] = false;
         if (cred == null) {
             logoff();
             return;
@@ -656,7 +654,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (result) {
                     try {
                         obj = new JSONObject(mresponse);
-                        CODICEOK = obj.getString("qrcode").toString();
+                        CODICEOK = obj.getString("qrcode");
                         Log.d(TAG, "OTTENGO CODICE" + CODICEOK);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -667,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (result) {
                         try {
                             obj = new JSONObject(mresponse);
-                            if (obj.getString("track").toString().equalsIgnoreCase("1"))
+                            if (obj.getString("track").equalsIgnoreCase("1"))
                                 btrack.setVisibility(View.VISIBLE);
                             else
                                 btrack.setVisibility(View.INVISIBLE);
@@ -680,12 +678,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         if (result) {
                             try {
                                 obj = new JSONObject(mresponse);
-                                c1 = obj.getString("check1").toString();
-                                c2 = obj.getString("check2").toString();
-                                c3 = obj.getString("check3").toString();
-                                c4 = obj.getString("check4").toString();
-                                c5 = obj.getString("check5").toString();
-                                c6 = obj.getString("check6").toString();
+                                c1 = obj.getString("check1");
+                                c2 = obj.getString("check2");
+                                c3 = obj.getString("check3");
+                                c4 = obj.getString("check4");
+                                c5 = obj.getString("check5");
+                                c6 = obj.getString("check6");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -699,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                                 try {
                                     obj = new JSONObject(mresponse);
-                                    LASTDATE = obj.getString("data").toString();
+                                    LASTDATE = obj.getString("data");
                                     Log.d(TAG, "OTTENGO lastdate " + LASTDATE);
                                     lastdate.setText(LASTDATE);
                                     Date date = Calendar.getInstance().getTime();
@@ -725,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (result) {
                                 try {
                                     obj = new JSONObject(mresponse);
-                                    LASTDATE = obj.getString("data").toString();
+                                    LASTDATE = obj.getString("data");
                                     Log.d(TAG, "OTTENGO lastdate " + LASTDATE);
                                     lastdate.setText(LASTDATE);
                                     Date date = Calendar.getInstance().getTime();
@@ -779,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             if (result) {
                                 try {
                                     JSONArray arrvoz = new JSONArray(mresponse);
-                                    boolean attivo = (votazioni != null && votazioni.length != 0) ? true : false;
+                                    boolean attivo = votazioni != null && votazioni.length != 0;
                                     bvotazioni = attivo;
                                     if (!attivo) {
                                         bvotazioni = true;
@@ -793,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         for (int j = 0; j < arrvoz.length(); j++) {
                                             votazioni[j] = new Button(this);
                                             votazioni[j].setTag(arrvoz.getJSONObject(j).getInt("id"));
-                                            votazioni[j].setText(arrvoz.getJSONObject(j).getString("descrizione").toString());
+                                            votazioni[j].setText(arrvoz.getJSONObject(j).getString("descrizione"));
                                             votazioni[j].setOnClickListener(this);
                                             mainl.addView(votazioni[j]);
                                         }
@@ -815,14 +813,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     String idtipovoto = "";
                                     String idvotazione = "";
                                     for (int j = 0; j < arrvoci.length(); j++) {
-                                        voci.add(j, arrvoci.getJSONObject(j).getString("voci").toString());
-                                        lista.add(j, arrvoci.getJSONObject(j).getString("lista").toString());
+                                        voci.add(j, arrvoci.getJSONObject(j).getString("voci"));
+                                        lista.add(j, arrvoci.getJSONObject(j).getString("lista"));
                                         idvoci.add(j, arrvoci.getJSONObject(j).getInt("id"));
                                         if (votazione == "") {/*devono essere le stesse per tutte le schede della votazione*/
-                                            votazione = arrvoci.getJSONObject(j).getString("votazione").toString();
-                                            usacodice = arrvoci.getJSONObject(j).getString("usacodice").toString();
-                                            idtipovoto = arrvoci.getJSONObject(j).getString("idtipovoto").toString();
-                                            idvotazione = arrvoci.getJSONObject(j).getString("idvotazione").toString();
+                                            votazione = arrvoci.getJSONObject(j).getString("votazione");
+                                            usacodice = arrvoci.getJSONObject(j).getString("usacodice");
+                                            idtipovoto = arrvoci.getJSONObject(j).getString("idtipovoto");
+                                            idvotazione = arrvoci.getJSONObject(j).getString("idvotazione");
                                         }
                                     }
                                     i.putExtra("email", cred.getEmail());
@@ -872,19 +870,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                         editor.commit();
                                         JSONObject jsonBody = new JSONObject();
                                         try {
-                                            jsonBody.put("email", cred.getEmail());
-                                            jsonBody.put("password", cred.getPassword());
-
-                                        } catch (Exception e) {
-                                        }
-                                        JSONObject jsonBody1 = new JSONObject();
-                                        try {
-                                            jsonBody1.put("email", tmpemail[0]);
+                                            jsonBody.put("email", tmpemail[0]);
                                         } catch (Exception e) {
                                         }
 
 
-                                        httpapi(URL_IP_ADDRESS + URL_RECUPEROPASSWORD, jsonBody1, "--");
+                                        httpapi(URL_IP_ADDRESS + URL_RECUPEROPASSWORD, jsonBody, "--");
                                         logoff();
                                         this.recreate();
                                     } catch (JSONException e) {

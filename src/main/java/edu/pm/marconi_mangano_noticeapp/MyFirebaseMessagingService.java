@@ -61,8 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             VisualizzaNotifica(notification.getTag(), notification.getTitle(), notification.getBody());
         }
         // controlla se nel messaggio e' previsto un payload
-        Map<String, String> obj = null;
-        obj = remoteMessage.getData();
+        Map<String, String> obj = remoteMessage.getData();
 
         // A message carrying both a notification and a data payload is acknowledged and shown
         // twice, once for each part.
@@ -120,10 +119,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder1.setAutoCancel(true); // so notification disappears when you tap it
 
         Bundle extras = new Bundle();
-        String noid = tag;
 
         // The tag also travels inside the notification's own extras as idnot.
-        extras.putString("idnot", noid);
+        extras.putString("idnot", tag);
 
         builder1.setExtras(extras);
 
@@ -158,9 +156,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         RequestQueue queue = backend.queue(this);
         Log.d("VOLLEYSERVICE", operation);
-        final Response.Listener<String> myresponseListener;
-
-        myresponseListener = new Response.Listener<String>() {
+        final Response.Listener<String> myresponseListener = new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

@@ -70,14 +70,14 @@ public class SchedaElettorale extends AppCompatActivity implements View.OnClickL
         String listaattuale="";
         for (int j=0;j<voci.size(); j++)
         {
-            if (!listaattuale.equalsIgnoreCase(lista.get(j).toString())){//votazioni di lista con più liste in abbinamento
+            if (!listaattuale.equalsIgnoreCase(lista.get(j))){//votazioni di lista con più liste in abbinamento
                 TextView tv = new TextView(this);
-                tv.setText(lista.get(j).toString());
-                listaattuale=lista.get(j).toString();
+                tv.setText(lista.get(j));
+                listaattuale=lista.get(j);
                 sel.addView(tv);
             }
             candidati[j]=new CheckBox(this);
-            candidati[j].setText(voci.get(j).toString());
+            candidati[j].setText(voci.get(j));
             candidati[j].setTag(idvoci.get(j));//registra l'id della voce in vista
             sel.addView(candidati[j]);
         }
@@ -185,8 +185,7 @@ public class SchedaElettorale extends AppCompatActivity implements View.OnClickL
 
     void httpapi(String URL, JSONObject obj,String operation){
         final String requestBody = obj.toString();
-        RequestQueue queue;
-        queue = backend.queue(this);
+        RequestQueue queue = backend.queue(this);
 
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override
@@ -240,7 +239,7 @@ public class SchedaElettorale extends AppCompatActivity implements View.OnClickL
 
                 if (success)
                 { JSONObject resobj=new JSONObject(response);
-                    if (resobj.getString("check").toString().equalsIgnoreCase("OK"))
+                    if (resobj.getString("check").equalsIgnoreCase("OK"))
                     { Toast.makeText(getApplicationContext(), "Codice validato! "  , Toast.LENGTH_LONG).show();
                         ed.setText("");
                         vota.setEnabled(true);

@@ -28,8 +28,7 @@ class backend {
 
     static void httpapi(Context context,String URL, JSONObject obj, final String operation){
         final String requestBody = obj.toString();
-        RequestQueue queue;
-        queue = queue(context);
+        RequestQueue queue = queue(context);
         Log.d("VOLLEYSERVICE",operation);
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override

@@ -54,8 +54,7 @@ public class notifyActivity extends AppCompatActivity {
     }
     void httpapi(String Url, JSONObject obj, final String operation){
         final String requestBody = obj.toString();
-        RequestQueue queue;
-        queue = backend.queue(this);
+        RequestQueue queue = backend.queue(this);
         Log.d("VOLLEYSERVICE",operation);
         Response.Listener<String> myresponseListener = new Response.Listener<String>() {
             @Override
